@@ -1,0 +1,5 @@
+package com.branevia.wiflicontrol;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
