@@ -1,18 +1,22 @@
 package com.branevia.wiflicontrol;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
+import android.widget.EditText;
 import android.widget.ImageButton;
 
 /**
@@ -162,6 +166,49 @@ public class StartActivity  extends  Activity{
 	}
 	
 
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, MENU_CLIENT, 0, "Settings");
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == MENU_CLIENT) {
+			showClientSetting();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/** The tcp_client dialog: the plane's IP and port, saved where DataThread reads them. An empty field keeps the saved value. */
+	private void showClientSetting() {
+		final SharedPreferences setting = getSharedPreferences(SETTING, MODE_PRIVATE);
+		final Dialog dialog = new Dialog(this);
+		dialog.setContentView(R.layout.tcp_client);
+		final EditText ipText = (EditText) dialog.findViewById(R.id.clientIP);
+		final EditText portText = (EditText) dialog.findViewById(R.id.clientPORT);
+		ipText.setText(setting.getString(IP, defaultIP));
+		portText.setText(String.valueOf(setting.getInt(PORT, defaultProt)));
+		dialog.findViewById(R.id.client_button_yes).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				String ip = ipText.getText().toString().trim();
+				String port = portText.getText().toString().trim();
+				SharedPreferences.Editor editor = setting.edit();
+				if (ip.length() > 0) editor.putString(IP, ip);
+				if (port.length() > 0) editor.putInt(PORT, Integer.parseInt(port));
+				editor.commit();
+				dialog.dismiss();
+			}
+		});
+		dialog.findViewById(R.id.client_button_no).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
+	}
 
 	/**imageClick
 	*/

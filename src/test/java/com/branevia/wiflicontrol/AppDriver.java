@@ -3,11 +3,14 @@ package com.branevia.wiflicontrol;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -17,6 +20,7 @@ import org.cocos2d.nodes.CCNode;
 import org.cocos2d.types.CGPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Drives the app as its user does: the launcher, touches on views, the main looper. */
@@ -26,6 +30,7 @@ final class AppDriver {
 
 	/** Clears what a run of the app leaves in static fields, as a new process would. */
 	static void freshProcess() {
+		if (DataThread.instance != null) DataThread.instance.offLink();
 		DataThread.instance = null;
 		DataThread.isClientRun = false;
 		DataThread.in = null;
@@ -45,6 +50,35 @@ final class AppDriver {
 				.getLaunchIntentForPackage("com.branevia.wiflicontrol");
 		Class<?> type = Class.forName(launcher.getComponent().getClassName());
 		return (StartActivity) Robolectric.buildActivity(type.asSubclass(Activity.class), launcher).setup().get();
+	}
+
+	/** Sets the plane's address through the start screen's menu and settings dialog. */
+	static void setPlaneAddress(StartActivity start, String ip, String port) {
+		shadowOf(start).clickMenuItem(Menu.FIRST);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.clientIP)).setText(ip);
+		((EditText) dialog.findViewById(R.id.clientPORT)).setText(port);
+		dialog.findViewById(R.id.client_button_yes).performClick();
+	}
+
+	/** Runs the main looper until the condition holds, as the app's threads answer. */
+	static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			idle(20);
+			Thread.sleep(10);
+		}
+		if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+	}
+
+	/** The control screen of a connection to this plane, once the start screen opened it. */
+	static PlaneControlActivity connect(Plane plane) throws Exception {
+		StartActivity start = launch();
+		setPlaneAddress(start, "127.0.0.1", String.valueOf(plane.port()));
+		tap(start.findViewById(R.id.connectionButton));
+		plane.accept();
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return nextControlScreen();
 	}
 
 	/** A finger pressing and lifting on a view. */
