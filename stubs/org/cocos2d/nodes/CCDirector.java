@@ -75,6 +75,7 @@ public class CCDirector {
 
 	public void runWithScene(CCScene scene) {
 		runningScene = scene;
+		handler = new Handler(Looper.getMainLooper());
 		onResume();
 	}
 
@@ -86,9 +87,6 @@ public class CCDirector {
 
 	public void onResume() {
 		if (runningScene != null) {
-			if (handler == null) {
-				handler = new Handler(Looper.getMainLooper());
-			}
 			handler.removeCallbacks(frame);
 			lastFrameTime = SystemClock.uptimeMillis();
 			handler.postDelayed(frame, FRAME_MILLIS);

@@ -210,6 +210,12 @@ public class ControlLayer extends CCLayer {
 		fineTuningbg.setScaleX(scaleY);
 		fineTuningbg.setScaleY(scaleY);
 
+		// shown by gameOver(), hidden again by newStart()
+		gameOver = CCSprite.sprite(GetImage("game_over"));
+		gameOver.setPosition(CGPoint.make(size.width / 2f, size.height / 2f));
+		gameOver.setVisible(false);
+		addChild(gameOver, 2);
+
 		// controller is still 0 here, so rocker mode is selected.
 		if (controller == CONTROL_ROCKER)
 			controlByRocker();
@@ -1084,6 +1090,9 @@ public class ControlLayer extends CCLayer {
 		if (ReceiveThread.receiveData[2] == 100 && gameState == STATE_GAMEOVER)
 			newStart();
 
+		// Byte 2 is the plane's HP.
+		setCurrentHP(ReceiveThread.receiveData[2]);
+
 		if (gameState != STATE_GAMEOVER
 				&& ReceiveThread.receiveData[4] != lastBettery) {
 			int betteryValue = ReceiveThread.receiveData[4];
@@ -1244,9 +1253,9 @@ public class ControlLayer extends CCLayer {
 				// byte keeps its previous value.
 				if (modulus > radii / 3) {
 
-					if (touchPoint.y <= rockerButtonBasePoint.y + 0.2357
+					if (p.y <= rockerButtonBasePoint.y + 0.2357
 							* radii
-							&& touchPoint.y >= rockerButtonBasePoint.y - 0.2357
+							&& p.y >= rockerButtonBasePoint.y - 0.2357
 									* radii) {
 						DataThread.targetData[4] = (byte) Math
 								.round(controlValueX);
@@ -1256,9 +1265,9 @@ public class ControlLayer extends CCLayer {
 										+ "targetData[5] || "
 										+ DataThread.targetData[5]);
 						Log.v("debug", "dx");
-					} else if (touchPoint.x <= rockerButtonBasePoint.x + 0.2357
+					} else if (p.x <= rockerButtonBasePoint.x + 0.2357
 							* radii
-							&& touchPoint.x >= rockerButtonBasePoint.x - 0.2357
+							&& p.x >= rockerButtonBasePoint.x - 0.2357
 									* radii) {
 						DataThread.targetData[5] = (byte) Math
 								.round(controlValueY);
@@ -1434,12 +1443,12 @@ public class ControlLayer extends CCLayer {
 
 		// power slider
 		if (CGRect.containsPoint(hud_left.getBoundingBox(),
-				hud_left.convertToNodeSpace(touchPoint))) {
+				convertToNodeSpace(touchPoint))) {
 			touchID[TOUCH_POWER] = pointID;
 			touchedPower(touchPoint);
 		} else if (controller == CONTROL_ROCKER
 				&& CGRect.containsPoint(rockerBackground.getBoundingBox(),
-						rockerBackground.convertToNodeSpace(touchPoint))) {
+						hud_right.convertToNodeSpace(touchPoint))) {
 			touchID[TOUCH_ROCKER] = pointID;
 
 			rockerBackground.setVisible(true);
@@ -1685,7 +1694,12 @@ public class ControlLayer extends CCLayer {
 		gameState = STATE_STOP;
 	}
 
+	/** At HP 0 the round is lost: gameLoop then runs gameOver(). */
 	public void setCurrentHP(int currentHP) {
+		if (currentHP == 0 && !isGameOver && gameState != STATE_GAMEOVER) {
+			isGameOver = true;
+			sounds[SOUND_EXPLOSION].play();
+		}
 	}
 
 	private enum AlignSideX {

@@ -20,6 +20,7 @@ import org.cocos2d.nodes.CCNode;
 import org.cocos2d.types.CGPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -30,6 +31,7 @@ final class AppDriver {
 
 	/** Clears what a run of the app leaves in static fields, as a new process would. */
 	static void freshProcess() {
+		if (CCDirector.sharedDirector().getRunningScene() != null) CCDirector.sharedDirector().end();
 		if (DataThread.instance != null) DataThread.instance.offLink();
 		DataThread.instance = null;
 		DataThread.isClientRun = false;
@@ -102,8 +104,12 @@ final class AppDriver {
 	/** The control screen the start screen asked for. */
 	static PlaneControlActivity nextControlScreen() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return Robolectric.buildActivity(PlaneControlActivity.class, intent).setup().get();
+		control = Robolectric.buildActivity(PlaneControlActivity.class, intent).setup();
+		return control.get();
 	}
+
+	/** The lifecycle of the last control screen opened. */
+	static ActivityController<PlaneControlActivity> control;
 
 	/** The control screen opened by a touch-up on Demo. */
 	static PlaneControlActivity openDemo() throws Exception {
