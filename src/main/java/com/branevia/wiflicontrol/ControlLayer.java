@@ -955,6 +955,7 @@ public class ControlLayer extends CCLayer {
 		}
 
 		// 获取对应的信号强度
+		wifiInfo = wifiManager.getConnectionInfo();
 		wiFiLevel = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 100);
 
 		// calculateSignalLevel with 100 levels yields 0 to 99, bucketed into the five signal
@@ -1341,12 +1342,13 @@ public class ControlLayer extends CCLayer {
 
 	public boolean ccTouchesPointBegin(MotionEvent event) {
 		int action = event.getAction();
-		// The pointer index sits in the action bits above 8 (ACTION_POINTER_INDEX_SHIFT). It
-		// serves both as the id stored in touchID and as the index for getX and getY.
-		int pointerId = action >> 8;
+		// The pointer index sits in the action bits above 8 (ACTION_POINTER_INDEX_SHIFT). It is
+		// the index for getX and getY; touchID stores the pointer's id.
+		int pointerIndex = action >> 8;
+		int pointerId = event.getPointerId(pointerIndex);
 		if (gameState != STATE_GAMEOVER) {
 			CGPoint point = CCDirector.sharedDirector().convertToGL(
-					CGPoint.make(event.getX(pointerId), event.getY(pointerId)));
+					CGPoint.make(event.getX(pointerIndex), event.getY(pointerIndex)));
 
 			executeControlTouch(point, pointerId);
 		} // end of if (gameState != STATE_GAMEOVER)
@@ -1355,7 +1357,7 @@ public class ControlLayer extends CCLayer {
 
 	public boolean ccTouchesPointerEnded(MotionEvent event) {
 		int action = event.getAction();
-		int pointerId = action >> 8;
+		int pointerId = event.getPointerId(action >> 8);
 
 		if (pointerId == touchID[TOUCH_ROCKER]) {
 			releaseRockerTouch();

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.MotionEvent;
 
 import com.branevia.wiflicontrol.music.AudioStream;
@@ -32,9 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +151,30 @@ public class ControlScreenTest {
 	}
 
 	@Test
+	public void aFingerLiftedWhileOthersStayDownFreesTheControlItHeld() throws Exception {
+		ControlLayer layer = demo();
+		ControlTouch.slide(layer, 80);
+		CCSprite dpad = AppDriver.field(layer, "rockerBackground");
+		CGPoint base = AppDriver.field(layer, "rockerButtonBasePoint");
+		float[] idle = { 480, 320 };
+		float[] trim = ControlTouch.centre(layer, "trim_plus");
+		float[] right = AppDriver.onScreen(dpad, base.x + 150, base.y);
+		int[] three = { 0, 1, 2 };
+		float[][] at = { idle, trim, right };
+		ControlTouch.touch(MotionEvent.ACTION_DOWN, idle);
+		ControlTouch.fingers(MotionEvent.ACTION_POINTER_DOWN, 1, new int[] { 0, 1 }, new float[][] { idle, trim });
+		ControlTouch.fingers(MotionEvent.ACTION_POINTER_DOWN, 2, three, at);
+		ControlTouch.fingers(MotionEvent.ACTION_MOVE, 0, three, at);
+		assertEquals(26, sent()[4]);
+
+		ControlTouch.fingers(MotionEvent.ACTION_POINTER_UP, 1, three, at);
+		assertFalse(visible(layer, "trim_plus_highlight"));
+		// pointer 2 is now at index 1
+		ControlTouch.fingers(MotionEvent.ACTION_POINTER_UP, 1, new int[] { 0, 2 }, new float[][] { idle, right });
+		assertEquals("the d-pad is let go", 0, sent()[4]);
+	}
+
+	@Test
 	public void trimStepsPerTouchAndWhileHeldWithinPlusMinus31() throws Exception {
 		ControlLayer layer = demo();
 		ControlTouch.press(layer, "trim_plus");
@@ -209,20 +238,30 @@ public class ControlScreenTest {
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { x, 0, z }).build(), accelerometer);
 	}
 
+	/** WifiManager with the signal level taken from the RSSI, as on a device. */
+	@Implements(WifiManager.class)
+	public static class RssiSignalLevel extends ShadowWifiManager {
+		@Implementation
+		protected static int calculateSignalLevel(int rssi, int numLevels) {
+			return Math.max(0, Math.min(numLevels - 1, (rssi + 100) * (numLevels - 1) / 45));
+		}
+	}
+
 	@Test
-	public void wifiIconFollowsTheSignalLevel() throws Exception {
+	@Config(shadows = RssiSignalLevel.class)
+	public void wifiIconFollowsTheSignalAsItChanges() throws Exception {
 		ControlLayer layer = demo();
 		CCSprite wifi = AppDriver.field(layer, "wifiSingalCCSprite");
 		CCTexture2D[] icons = AppDriver.field(layer, "wifi_singal_texture");
-		ShadowWifiManager.setSignalLevelInPercent(0.95f);
-		AppDriver.idle(50);
-		assertSame(icons[4], wifi.getTexture());
-		ShadowWifiManager.setSignalLevelInPercent(0.3f);
-		AppDriver.idle(50);
-		assertSame(icons[1], wifi.getTexture());
-		ShadowWifiManager.setSignalLevelInPercent(0.05f);
-		AppDriver.idle(50);
-		assertSame(icons[0], wifi.getTexture());
+		int[] rssi = { -45, -86, -98 };
+		int[] icon = { 4, 1, 0 };
+		for (int i = 0; i < rssi.length; i++) {
+			WifiInfo info = ShadowWifiInfo.newInstance();
+			shadowOf(info).setRssi(rssi[i]);
+			shadowOf(AppDriver.<WifiManager>field(layer, "wifiManager")).setConnectionInfo(info);
+			AppDriver.idle(50);
+			assertSame("RSSI " + rssi[i], icons[icon[i]], wifi.getTexture());
+		}
 	}
 
 	@Test

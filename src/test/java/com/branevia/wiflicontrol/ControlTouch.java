@@ -2,7 +2,6 @@ package com.branevia.wiflicontrol;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import org.cocos2d.nodes.CCSprite;
@@ -15,10 +14,24 @@ final class ControlTouch {
 	}
 
 	static void touch(int action, float[] at) {
+		fingers(action, 0, new int[] { 0 }, new float[][] { at });
+	}
+
+	/** Fingers with these pointer ids down at these points; the action is for the finger at index. */
+	static void fingers(int action, int index, int[] ids, float[][] at) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = ids[i];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = at[i][0];
+			coords[i].y = at[i][1];
+		}
 		ViewGroup content = PlaneControlActivity.instance.findViewById(android.R.id.content);
-		View surface = content.getChildAt(0);
 		long t = SystemClock.uptimeMillis();
-		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0], at[1], 0));
+		content.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t,
+				action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	/** Where the centre of one of the layer's sprites is on the screen. */
