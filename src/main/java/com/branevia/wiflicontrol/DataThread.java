@@ -115,7 +115,7 @@ public class DataThread extends Thread{
 					}
 				}
 			}
-		} else {
+		} else if (this.useConnection) {
 			if (this.reConnection) {
 				PlaneControlActivity.controlHandler.sendEmptyMessage(CONNECTION_FAIL);
 			} else {

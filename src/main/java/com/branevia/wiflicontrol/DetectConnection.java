@@ -1,5 +1,7 @@
 package com.branevia.wiflicontrol;
 
+import android.os.Handler;
+
 import java.net.InetAddress;
 
 public class DetectConnection extends Thread{
@@ -39,8 +41,9 @@ public class DetectConnection extends Thread{
 			// Re-checked after the blocking test so a link closed meanwhile raises no dialog.
 			if (DataThread.isClientRun) {
 				if(!isPing) {
-					if(PlaneControlActivity.controlHandler != null) {
-						PlaneControlActivity.controlHandler.sendEmptyMessage(0);
+					Handler handler = PlaneControlActivity.controlHandler;
+					if(handler != null) {
+						handler.sendEmptyMessage(0);
 					}
 				}
 				

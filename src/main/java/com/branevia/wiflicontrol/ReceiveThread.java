@@ -20,8 +20,14 @@ public class ReceiveThread extends Thread{
 		while(DataThread.isClientRun) {  
 			if(DataThread.in != null) {
 				try {					
-					// A short read leaves the remaining bytes holding their previous values.
-					DataThread.in.read(receiveData, 0, receiveData.length);
+					// A short read is continued until the frame is whole; the end of the stream
+					// ends the thread.
+					int count = 0;
+					while (count < receiveData.length) {
+						int length = DataThread.in.read(receiveData, count, receiveData.length - count);
+						if (length < 0) return;
+						count += length;
+					}
 					isRecevie = true;
 					// initialize values from the first received data 
 					if(isFirstReceive && ControlLayer.instance != null) {

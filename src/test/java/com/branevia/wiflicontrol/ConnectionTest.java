@@ -115,6 +115,19 @@ public class ConnectionTest {
 			assertEquals("the first frame resets the power", 0, DataThread.targetData[2]);
 			plane.send(100, 95);
 			AppDriver.until(() -> battery.getTexture() == icons[4]);
+
+			// a frame that arrives in two reads
+			plane.link.getOutputStream().write(new byte[] { (byte) 0xaa, 0, 100, 100 });
+			Thread.sleep(200);
+			plane.link.getOutputStream().write(new byte[] { 50, 0, 0, 0, (byte) 0xbb });
+			AppDriver.until(() -> battery.getTexture() == icons[2]);
+			assertEquals(ControlLayer.STATE_STOP, ControlLayer.gameState);
+
+			plane.link.shutdownOutput();
+			Thread.sleep(200);
+			ReceiveThread.isRecevie = false;
+			Thread.sleep(200);
+			assertFalse("nothing is received after the end of the stream", ReceiveThread.isRecevie);
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.branevia.wiflicontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -48,7 +47,8 @@ public class StartActivityTest {
 		PlaneControlActivity control = AppDriver.openDemo();
 		ControlLayer layer = ControlLayer.instance;
 		assertNotNull(layer);
-		assertNull("demo keeps no link", DataThread.instance);
+		assertFalse("demo keeps no link", DataThread.isClientRun);
+		assertNotNull("the demo is not handled as a failed connection", DataThread.instance);
 
 		CCSprite hudLeft = AppDriver.field(layer, "hud_left");
 		assertEquals(768f, hudLeft.getTexture().getHeight(), 0f);
