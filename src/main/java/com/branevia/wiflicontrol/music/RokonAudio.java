@@ -46,7 +46,7 @@ public class RokonAudio {//音乐播放
 	
 	public void destroy() {
 		try{
-			for(index = 0; index < MAX_STREAMS; index++) {
+			for(index = 0; index < soundArr.length; index++) {
 				if(soundArr[index] != null)
 					soundArr[index].unload();
 			}
