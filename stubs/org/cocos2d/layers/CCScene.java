@@ -8,7 +8,7 @@ import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.nodes.CCNode;
 
 public class CCScene extends CCNode {
-	public static CCScene node_2() {
+	public static CCScene node() {
 		CCScene scene = new CCScene();
 		scene.contentSize = CCDirector.sharedDirector().winSize();
 		return scene;

@@ -55,7 +55,7 @@ public class PlaneControlActivity extends Activity{
 		CCDirector.sharedDirector().attachInView(mGLSurfaceView);
         CCDirector.sharedDirector().setLandscape(false);
         CCDirector.sharedDirector().setDisplayFPS(false);
-        CCScene scene = CCScene.node_2();
+        CCScene scene = CCScene.node();
         this.controlLayer = new ControlLayer(this);
         scene.addChild(this.controlLayer);
         CCDirector.sharedDirector().runWithScene(scene);
