@@ -157,8 +157,8 @@ public class ControlLayer extends CCLayer {
 		rokAudio.setMasterVolume(3.0f);
 
 		sounds = new SoundFile[2];
-		sounds[0] = rokAudio.createSoundFile(R.raw.fire);
-		sounds[1] = rokAudio.createSoundFile(R.raw.explosion);
+		sounds[SOUND_FIRE] = rokAudio.createSoundFile(R.raw.fire);
+		sounds[SOUND_EXPLOSION] = rokAudio.createSoundFile(R.raw.explosion);
 
 		// Setting the engine sound file for the music class
 		music_bg = "music/plane_engine1.mp3";
@@ -761,11 +761,11 @@ public class ControlLayer extends CCLayer {
 
 		}
 		else if (YY < -30 && YY > -90) {
-			rightAndLeft = 31;
+			rightAndLeft = CONTROL_MAX;
 			Log.v("debug", "lr  -30,-90  ||  " + YY);
 		}
 		else if (YY > 30 && YY < 90) {
-			rightAndLeft = 159;
+			rightAndLeft = CONTROL_MIN;
 			Log.v("debug", "lr  30,90  ||  " + YY);
 		}
 
@@ -815,11 +815,11 @@ public class ControlLayer extends CCLayer {
 
 		} 
 		else if (ZZ < -22.5 && ZZ > -90) {
-			rightAndLeft = 31;
+			rightAndLeft = CONTROL_MAX;
 			Log.v("debug", "lr东   -22.5,-90  ||  " + ZZ);
 		}
 		else if (ZZ > 18.5 && ZZ < 90) {
-			rightAndLeft = 159;
+			rightAndLeft = CONTROL_MIN;
 			Log.v("debug", "lr西    18.5,90||  " + ZZ);
 			Log.v("debug", "lr西Value  18.5,90 ||  " + rightAndLeft);
 			
@@ -844,11 +844,11 @@ public class ControlLayer extends CCLayer {
 		if (angle > 55 && angle < 65) {
 			angle = 0;
 		} else if (angle < 30) {
-			angle = 159;
+			angle = CONTROL_MIN;
 		} else if (angle < 55) {
 			angle = 128 + (55 - angle) * 1.24f;
 		} else if (angle > 90) {
-			angle = 31;
+			angle = CONTROL_MAX;
 		} else if (angle >= 65) {
 			angle = (angle - 65) * 1.24f;
 		}
@@ -862,11 +862,11 @@ public class ControlLayer extends CCLayer {
 		if (angle > 45 && angle < 65) {
 			angle = 0;
 		} else if (angle < 30) {
-			angle = 159;
+			angle = CONTROL_MIN;
 		} else if (angle < 45) {
 			angle = 128 + (45 - angle) * 1.24f;
 		} else if (angle > 90) {
-			angle = 31;
+			angle = CONTROL_MAX;
 		} else if (angle >= 65) {
 			angle = (angle - 65) * 1.24f;
 		}

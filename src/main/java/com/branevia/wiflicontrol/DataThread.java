@@ -59,9 +59,9 @@ public class DataThread extends Thread{
 
 	@Override
 	public void run() {
-		SharedPreferences settingPreferences = this.context.getSharedPreferences("settingData", Context.MODE_PRIVATE);
-		this.connectionIP = settingPreferences.getString("ip", "192.168.11.123");
-		int connectionPort = settingPreferences.getInt("port", 2000);
+		SharedPreferences settingPreferences = this.context.getSharedPreferences(StartActivity.SETTING, Context.MODE_PRIVATE);
+		this.connectionIP = settingPreferences.getString(StartActivity.IP, "192.168.11.123");
+		int connectionPort = settingPreferences.getInt(StartActivity.PORT, 2000);
 		
 		if(this.useConnection) {
 			isClientRun = this.connectTCPClient(this.connectionIP, connectionPort);

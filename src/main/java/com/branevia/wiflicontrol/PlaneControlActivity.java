@@ -140,7 +140,7 @@ public class PlaneControlActivity extends Activity{
 	public void onResume() {
 		super.onResume();
 		CCDirector.sharedDirector().onResume();
-		if(ControlLayer.gameState == 3 && ControlLayer.planeEngineSound != null && !ControlLayer.planeEngineSound.isPlaying()) ControlLayer.planeEngineSound.play();
+		if(ControlLayer.gameState == ControlLayer.STATE_PLAY && ControlLayer.planeEngineSound != null && !ControlLayer.planeEngineSound.isPlaying()) ControlLayer.planeEngineSound.play();
 	} 
 	
 	private class ReconnectionDialog extends Dialog implements android.view.View.OnClickListener{
