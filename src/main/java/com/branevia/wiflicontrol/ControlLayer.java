@@ -222,7 +222,7 @@ public class ControlLayer extends CCLayer {
 		else if (controller == CONTROL_SENSOR)
 			controlBySensor();
 
-		sensorListener_orientation = (SensorEventListener) new SensorEventListener() {
+		sensorListener_orientation = new SensorEventListener() {
 
 			@Override
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -244,7 +244,7 @@ public class ControlLayer extends CCLayer {
 		};
 
 		// accelerometer sensor listener
-		sensorListener_accelerometer = (SensorEventListener) new SensorEventListener() {
+		sensorListener_accelerometer = new SensorEventListener() {
 
 			@Override
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -934,8 +934,6 @@ public class ControlLayer extends CCLayer {
 	}
 
 	public void gameLoop(float dt) {
-
-		byte b = DataThread.targetData[2];
 
 		float currentTime = SystemClock.elapsedRealtime();
 

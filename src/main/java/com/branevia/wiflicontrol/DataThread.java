@@ -34,7 +34,6 @@ public class DataThread extends Thread{
 		this.context = context;
 		DataThread.instance = this;
 		debugLevel = 0;
-		targetData = null;
 		// Fixed 9-byte frame: byte 0 is 0xaa and byte 8 is 0xbb. run() sets byte 1 to the plane
 		// ID, and the bytes between are filled elsewhere.
 		targetData = new byte[9];

@@ -7,7 +7,6 @@ public class ReceiveThread extends Thread{
 		// Static state is reset per thread, so after a reconnection the first frame again sets HP
 		// and power.
 		isRecevie = false;
-		receiveData = null;
 		receiveData = new byte[9]; 
 		// Indices 2 to 4 default to 100 until real data arrives.
 		receiveData[2] = 100;  // hp 

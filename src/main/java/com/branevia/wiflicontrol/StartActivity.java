@@ -100,12 +100,9 @@ public class StartActivity  extends  Activity{
 		tempWidth  = (int)(220 * scaleY);
 		tempX      = (int)(80 * scaleX);
 		tempY      = (int)(260 * scaleY);
-		View tempView = (View)findViewById(R.id.scrollText);
+		View tempView = findViewById(R.id.scrollText);
 		localParams = new AbsoluteLayout.LayoutParams(tempHeight, tempWidth, tempX, tempY);
 		tempView.setLayoutParams(localParams);
-
-		//版权说明
-		tempView = (View)findViewById(R.id.aboutInfo);
 
 		/**处理连接结果的消息*/
 		startHandler = new Handler(){
