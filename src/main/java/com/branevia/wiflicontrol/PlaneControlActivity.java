@@ -147,8 +147,8 @@ public class PlaneControlActivity extends Activity{
 		private TextView recMsgView;
 		private View connectionProgressBar;
 		
-		protected ReconnectionDialog(Context context, int flag) {
-			super(context, flag);
+		protected ReconnectionDialog(Context context, int theme) {
+			super(context, theme);
 		}
 		
 		public ReconnectionDialog(Context context) {

@@ -78,30 +78,30 @@ public class StartActivity  extends  Activity{
 		scaleY = screenHeight / 640.0f;
 	
 		//demo按钮的大小、位置放置
-		tempHeight = (int)(150 * scaleY);
-		tempWidth  = (int)(65 * scaleY);
-		tempX      = (int)(813 * scaleX - tempHeight);
+		tempWidth  = (int)(150 * scaleY);
+		tempHeight = (int)(65 * scaleY);
+		tempX      = (int)(813 * scaleX - tempWidth);
 		tempY      = (int)(480 * scaleY);
 		ImageButton tempBtn = (ImageButton)findViewById(R.id.demoButton);	
 		AbsoluteLayout.LayoutParams localParams = 
-			new AbsoluteLayout.LayoutParams(tempHeight, tempWidth, tempX, tempY);
+			new AbsoluteLayout.LayoutParams(tempWidth, tempHeight, tempX, tempY);
 		tempBtn.setLayoutParams(localParams);
 		tempBtn.setOnTouchListener(imageClick);
 		
 		//链接按钮的大小、位置放置
 		tempX      = (int)(160 * scaleX);		
 		tempBtn = (ImageButton)findViewById(R.id.connectionButton);
-		localParams = new AbsoluteLayout.LayoutParams(tempHeight, tempWidth, tempX, tempY);
+		localParams = new AbsoluteLayout.LayoutParams(tempWidth, tempHeight, tempX, tempY);
 		tempBtn.setLayoutParams(localParams);
 		tempBtn.setOnTouchListener(imageClick);
 		
 		//滚动查看内容显示
-		tempHeight = (int)(800 * scaleX);
-		tempWidth  = (int)(220 * scaleY);
+		tempWidth  = (int)(800 * scaleX);
+		tempHeight = (int)(220 * scaleY);
 		tempX      = (int)(80 * scaleX);
 		tempY      = (int)(260 * scaleY);
 		View tempView = findViewById(R.id.scrollText);
-		localParams = new AbsoluteLayout.LayoutParams(tempHeight, tempWidth, tempX, tempY);
+		localParams = new AbsoluteLayout.LayoutParams(tempWidth, tempHeight, tempX, tempY);
 		tempView.setLayoutParams(localParams);
 
 		/**处理连接结果的消息*/
