@@ -166,7 +166,7 @@ public class PlaneControlActivity extends Activity{
 			getWindow().setAttributes(lp);
 	
 			this.setContentView(R.layout.reconnection_dialog);
-			AbsoluteLayout reconnectionDialogLayout =  (AbsoluteLayout)this.findViewById(R.id.reconnectionDialogLayout);
+			AbsoluteLayout reconnectionDialogLayout =  this.findViewById(R.id.reconnectionDialogLayout);
 			// Sizes and offsets are in 960x640 design units and scaled. The progress bar below
 			// stays a fixed 80x80 pixels.
 			FrameLayout.LayoutParams reconnectionDialogParams = new FrameLayout.LayoutParams((int)(569 * scaleX), (int)(341 * scaleY));
@@ -176,7 +176,7 @@ public class PlaneControlActivity extends Activity{
 			AbsoluteLayout.LayoutParams recTipParams = new AbsoluteLayout.LayoutParams((int)(441 * scaleX), (int)(54 * scaleY), (int)(63 * scaleX), (int)(40 * scaleY));
 			recTipView.setLayoutParams(recTipParams);
 			
-			this.recMsgView = (TextView)this.findViewById(R.id.reconnectionMsg);
+			this.recMsgView = this.findViewById(R.id.reconnectionMsg);
 			AbsoluteLayout.LayoutParams recMsgParams = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT,(int)(183 * scaleX), (int)(139 * scaleY));
 			this.recMsgView.setLayoutParams(recMsgParams);
 			

@@ -82,7 +82,7 @@ public class StartActivity  extends  Activity{
 		tempHeight = (int)(65 * scaleY);
 		tempX      = (int)(813 * scaleX - tempWidth);
 		tempY      = (int)(480 * scaleY);
-		ImageButton tempBtn = (ImageButton)findViewById(R.id.demoButton);	
+		ImageButton tempBtn = findViewById(R.id.demoButton);	
 		AbsoluteLayout.LayoutParams localParams = 
 			new AbsoluteLayout.LayoutParams(tempWidth, tempHeight, tempX, tempY);
 		tempBtn.setLayoutParams(localParams);
@@ -90,7 +90,7 @@ public class StartActivity  extends  Activity{
 		
 		//链接按钮的大小、位置放置
 		tempX      = (int)(160 * scaleX);		
-		tempBtn = (ImageButton)findViewById(R.id.connectionButton);
+		tempBtn = findViewById(R.id.connectionButton);
 		localParams = new AbsoluteLayout.LayoutParams(tempWidth, tempHeight, tempX, tempY);
 		tempBtn.setLayoutParams(localParams);
 		tempBtn.setOnTouchListener(imageClick);
@@ -184,8 +184,8 @@ public class StartActivity  extends  Activity{
 		final SharedPreferences setting = getSharedPreferences(SETTING, MODE_PRIVATE);
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.tcp_client);
-		final EditText ipText = (EditText) dialog.findViewById(R.id.clientIP);
-		final EditText portText = (EditText) dialog.findViewById(R.id.clientPORT);
+		final EditText ipText = dialog.findViewById(R.id.clientIP);
+		final EditText portText = dialog.findViewById(R.id.clientPORT);
 		ipText.setText(setting.getString(IP, defaultIP));
 		portText.setText(String.valueOf(setting.getInt(PORT, defaultProt)));
 		dialog.findViewById(R.id.client_button_yes).setOnClickListener(new View.OnClickListener() {
