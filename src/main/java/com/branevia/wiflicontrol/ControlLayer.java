@@ -1543,8 +1543,8 @@ public class ControlLayer extends CCLayer {
 
 		// 127 × 0.196 ≈ 24.9, so a full slider keeps the volume just under the cap of 25.
 		float volume = height * 0.196f; // 1F/127*25F;
-		if (volume > 25) {
-			volume = 25;
+		if (volume > RokonMusic.MAX_VOLUME) {
+			volume = RokonMusic.MAX_VOLUME;
 		}
 
 		planeEngineSound.setVolume(volume);
